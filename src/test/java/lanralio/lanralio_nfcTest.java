@@ -98,7 +98,7 @@ public class lanralio_nfcTest {
 	public void apdu_script_is_counted_and_sent() throws IOException {
 		String install_for_load = "80E602000C07A000000062000100000000";
 		File good = script(install_for_load, "80E8000004C4020102", "80E88001020304",
-				"80E60C002007A000000062000108A00000006200010108A00000006200010101000" + "2C90000");
+				"80E60C0020" + "07A0000000620001" + "08A000000062000101" + "08A000000062000101" + "0100" + "02C900" + "00");
 		File bad = script(install_for_load, "80E88001020304");
 		open_isd_session();
 		assertEquals(2, nfc.write_cap_in_apdu(bad.getPath()));
