@@ -221,9 +221,9 @@ class sle97_chip {
 	}
 
 	private byte[] install(int p1, byte[] data) {
-		byte[] package_aid = Arrays.copyOfRange(data, 1, 1 + data[0]);
+		String package_aid = HEX.formatHex(data, 1, 1 + data[0]);
 		if (p1 == 0x02) {
-			load_package = HEX.formatHex(package_aid);
+			load_package = package_aid;
 			next_block = 0;
 			return answer(new byte[1], 0x9000);
 		}
@@ -235,13 +235,14 @@ class sle97_chip {
 		byte[] instance = Arrays.copyOfRange(data, at + 1, at + 1 + data[at]);
 		at += 1 + data[at];
 		int privileges = data[at + 1] & 0xff;
-		if (!packages.contains(HEX.formatHex(package_aid))) {
+		if (!packages.contains(package_aid)) {
 			return sw(0x6a88);
 		}
-		if (apps.containsKey(HEX.formatHex(instance))) {
+		String instance_aid = HEX.formatHex(instance);
+		if (apps.containsKey(instance_aid)) {
 			return sw(0x6a80);
 		}
-		apps.put(HEX.formatHex(instance), new app(instance, (p1 & 0x08) != 0 ? 0x07 : 0x03, privileges));
+		apps.put(instance_aid, new app(instance, (p1 & 0x08) != 0 ? 0x07 : 0x03, privileges));
 		return answer(new byte[1], 0x9000);
 	}
 
