@@ -98,6 +98,8 @@ public class lanralio_nfc {
     		for (int i = 0; i < app.length; i ++) {
     			Log.i(tag, "app[" + i + "] = " + Integer.toHexString(app[i]));
     		}
+    	} else {
+    		return;
     	}
     	select_app(app);
     	auth(0);    	
@@ -573,7 +575,8 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv, String mode) {
             File f = new File(path);
             FileInputStream fis = new FileInputStream(f);	// 读取该文件的输入流  
             int f_size = fis.available();                 	 	// 返回可从此输入流读取的剩余字节数
-            BufferedReader bfr = new BufferedReader(new FileReader(f), f_size); // 根据需要设定字符数组的大小       
+            fis.close();
+            BufferedReader bfr = new BufferedReader(new FileReader(f), Math.max(f_size, 1)); // 根据需要设定字符数组的大小       
             String line = bfr.readLine();			// 读取文本行字符串
             while (line != null && line.length() != 0) {
                 lines ++;
@@ -596,7 +599,8 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv, String mode) {
             File f = new File(path);
             FileInputStream fis = new FileInputStream(f);		// 读取该文件的输入流  
             int f_size = fis.available();                 	 		  // 返回可从此输入流读取的剩余字节数
-            BufferedReader bfr = new BufferedReader(new FileReader(f), f_size); // 根据需要设定字符数组的大小			
+            fis.close();
+            BufferedReader bfr = new BufferedReader(new FileReader(f), Math.max(f_size, 1)); // 根据需要设定字符数组的大小			
             String line = bfr.readLine();	// 读取文本行字符串
             while (line != null && line.length() != 0) {
             	byte[] tmp = new byte[line.length()/2];
@@ -619,6 +623,7 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv, String mode) {
         			}
         			else {
         				ret = 2;
+        				bfr.close();
         				return ret;
         			}
         			if (debug) {
@@ -645,6 +650,7 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv, String mode) {
 			if (response[response.length - 2] == 0x90 && response[response.length - 1] == 0x00) {
 				int ret = 0;
 				Log.i(tag, "write cap file succeed");
+				System.arraycopy(response, 0, seid, 0, response.length - 2);
 			}
 			else if (response[response.length - 2] == 0x6c) {
 				Log.i(tag, "le error, redo with new le");

@@ -75,6 +75,7 @@ public class lanralio_nfcTest {
 	@Test
 	public void whole_run_puts_key_version_1_on_the_installed_domain() {
 		open_isd_session();
+		nfc.test_func1(); // no application listed yet
 		nfc.run_command();
 		nfc.test_func1();
 		assertEquals(0, nfc.auth(1));
@@ -100,12 +101,15 @@ public class lanralio_nfcTest {
 		File good = script(install_for_load, "80E8000004C4020102", "80E88001020304",
 				"80E60C0020" + "07A0000000620001" + "08A000000062000101" + "08A000000062000101" + "0100" + "02C900" + "00");
 		File bad = script(install_for_load, "80E88001020304");
+		File empty = script();
 		open_isd_session();
 		assertEquals(2, nfc.write_cap_in_apdu(bad.getPath()));
 		assertEquals(4, nfc.caculate_cap_file_line(good.getPath()));
 		assertEquals(4, nfc.write_cap_in_apdu(good.getPath()));
 		assertEquals(0, nfc.select_app(new int[] {0x08, 0xa0, 0x00, 0x00, 0x00, 0x62, 0x00, 0x01, 0x01}));
 		assertEquals(0, nfc.caculate_cap_file_line(new File(folder.getRoot(), "missing").getPath()));
+		assertEquals(0, nfc.caculate_cap_file_line(empty.getPath()));
+		assertEquals(0, nfc.write_cap_in_apdu(empty.getPath()));
 	}
 
 	@Test
