@@ -36,7 +36,7 @@ public class lanralio_nfc {
 	int [] test_buff1 = {0x00,0xa4,0x04,0x00,0x75};
 	int[] get_seid = {0x80, 0x0c, 0xa0, 0x44, 0x00};
 	int[] buff_getresponse = {0x00, 0xc0, 0x00, 0x00, 0x75};
-	int[] buff_install_update = {0x80, 0x50, (byte)0x00, 0x08, 0, 0, 0, 0, 0, 0, 0, 0};
+	int[] buff_install_update = {0x80, 0x50, 0x00, 0x08, 0, 0, 0, 0, 0, 0, 0, 0};
 	int[] host_challenge = new int[8];
 	int cap_file_lines = 0;
 	Random mrandom = new SecureRandom();
@@ -44,8 +44,8 @@ public class lanralio_nfc {
 	private lanralio_msg m_api_msg;
 
 	public void onCreate(final Context context) {			
-		int [] buff = {0x00,0x84,0x00,0x00,(byte)8};
-		int [] buff1 = {0x00,0xc0,0x00,0x00,(byte)16};
+		int [] buff = {0x00,0x84,0x00,0x00,8};
+		int [] buff1 = {0x00,0xc0,0x00,0x00,16};
 		int [] response = new int[0];
 		
 		mhandler = new Handler() {
@@ -180,7 +180,7 @@ public class lanralio_nfc {
 		return ret;
 	}
 	
-	int seid_buff[] = {0x17, 0x00, (byte)0x30, (byte)0x77, 0x04, 0x01, 0x47, 0x35, 0x04, 0x25};
+	int seid_buff[] = {0x17, 0x00, 0x30, 0x77, 0x04, 0x01, 0x47, 0x35, 0x04, 0x25};
 	public  int write_seid(int[] seid) {
 		int ret = -1;
 
@@ -289,7 +289,7 @@ public class lanralio_nfc {
 		int i = 0;
 		int[] response = new int[0];
 		int ret = 0;
-		int[] apdu_command_header = {0x80, 0x50, 0x00, 0x00, (byte)0x08};
+		int[] apdu_command_header = {0x80, 0x50, 0x00, 0x00, 0x08};
 		int[] command = new int[apdu_command_header.length + host_challenge.length];
 		int[] apdu_get_response = {0x00, 0xc0, 0x00, 0x00, 0x00};
 		Log.i(tag, "initialize_update");
@@ -538,9 +538,9 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv, String mode) {
 		}		
 		DERIVATION_DATA[0] = (byte)0x84;
 		DERIVATION_DATA[1] = (byte)0x82;
-		DERIVATION_DATA[2] = (byte)0x00;
-		DERIVATION_DATA[3] = (byte)0x00;	
-		DERIVATION_DATA[4] = (byte)0x10;	//lc
+		DERIVATION_DATA[2] = 0x00;
+		DERIVATION_DATA[3] = 0x00;	
+		DERIVATION_DATA[4] = 0x10;	//lc
 		for (i = 0; i < host_cryptogram.length; i ++) {
 			DERIVATION_DATA[i + 5] = host_cryptogram[i];
 		}
@@ -675,7 +675,7 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv, String mode) {
 	public int[] list_card() {  
 		int[] app = null;    
 		int ret = -1;
-		int[] apdu_get_status = {0x80, 0xf2, (byte)0x40, 0x00, 0x02, 0x4f, 0x00};
+		int[] apdu_get_status = {0x80, 0xf2, 0x40, 0x00, 0x02, 0x4f, 0x00};
 		int[] apdu_get_response = {0x00, 0xc0, 0x00, 0x00, 0x00};
 		Log.i(tag, "list_card");
 		int[] response = m_api_msg.mstarc_sle97_apdu(apdu_get_status);		
