@@ -12,7 +12,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -439,9 +438,8 @@ public class lanralio_nfc {
         try {
 			SecretKey deskey = new SecretKeySpec(key, "desede");
 			IvParameterSpec iv = new IvParameterSpec(icv);
-	        AlgorithmParameterSpec paramSpec = iv;
 	        Cipher cl = Cipher.getInstance("desede/CBC/NoPadding");
-	        cl.init(Cipher.ENCRYPT_MODE, deskey, paramSpec);
+	        cl.init(Cipher.ENCRYPT_MODE, deskey, iv);
 	        return cl.doFinal(data);
         
 		} catch (NoSuchAlgorithmException e) {
@@ -460,9 +458,8 @@ public class lanralio_nfc {
 			Cipher cl = null;
 			if (mode.equals("cbc")) {
 				IvParameterSpec iv = new IvParameterSpec(icv);
-				AlgorithmParameterSpec paramSpec = iv;
 		        cl = Cipher.getInstance("desede/CBC/NoPadding");
-		        cl.init(Cipher.ENCRYPT_MODE, deskey, paramSpec);
+		        cl.init(Cipher.ENCRYPT_MODE, deskey, iv);
 			}
 			else if (mode.equals("ecb")){
 				cl = Cipher.getInstance("desede/ECB/NoPadding");
@@ -484,9 +481,8 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv) {
 		try {
 			SecretKey deskey = new SecretKeySpec(key, "DES");
 			IvParameterSpec iv = new IvParameterSpec(icv);
-	        AlgorithmParameterSpec paramSpec = iv;							
 	        Cipher cl = Cipher.getInstance("DES/CBC/NoPadding");
-	        cl.init(Cipher.ENCRYPT_MODE, deskey, paramSpec);
+	        cl.init(Cipher.ENCRYPT_MODE, deskey, iv);
 	        return cl.doFinal(data);
         
 		} catch (NoSuchAlgorithmException e) {
@@ -506,9 +502,8 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv, String mode) {
 		Cipher cl = null;
 		if (mode.equals("cbc")) {
 			IvParameterSpec iv = new IvParameterSpec(icv);
-			AlgorithmParameterSpec paramSpec = iv;
 			cl = Cipher.getInstance("DES/CBC/NoPadding");
-	        cl.init(Cipher.ENCRYPT_MODE, deskey, paramSpec);
+	        cl.init(Cipher.ENCRYPT_MODE, deskey, iv);
 		}
 		else if (mode.equals("ecb")){
 			cl = Cipher.getInstance("DES/ECB/NoPadding");
@@ -648,7 +643,6 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv, String mode) {
 		int[] response = m_api_msg.mstarc_sle97_apdu(apdu_read_seid);
 		if (response.length >= 2) {
 			if (response[response.length - 2] == 0x90 && response[response.length - 1] == 0x00) {
-				int ret = 0;
 				Log.i(tag, "write cap file succeed");
 				System.arraycopy(response, 0, seid, 0, response.length - 2);
 			}
@@ -657,10 +651,8 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv, String mode) {
     			apdu_read_seid[apdu_read_seid.length - 1] = response[response.length - 1];
     			response = m_api_msg.mstarc_sle97_apdu(apdu_read_seid);
     			System.arraycopy(response, 0, seid, 0, response.length - 2);    			
-    			int ret = 1;
 			}
 			else {
-				int ret = 2;
 				return null;
 			}
 			if (debug) {
