@@ -253,11 +253,11 @@ public class lanralio_nfc {
 		apdu_ext_auth[2] = 0x00;
 		apdu_ext_auth[3] = 0x00;
 		apdu_ext_auth[4] = 0x10;
-		for (i = 0; i < 8; i ++) {
+		for (i = 0; i < host_cryptogram.length; i ++) {
 			apdu_ext_auth[i + 5] = host_cryptogram[i];
 		}
-		for (i = 0; i < 8; i ++) {
-			apdu_ext_auth[i + 5 + 8] = c_mac[i];
+		for (i = 0; i < c_mac.length; i ++) {
+			apdu_ext_auth[i + 5 + host_cryptogram.length] = c_mac[i];
 		}
 		int[] response = m_api_msg.mstarc_sle97_apdu(apdu_ext_auth);
 		if (response.length >= 2) {
@@ -279,7 +279,7 @@ public class lanralio_nfc {
 	
 	public void generate_host_challenge() {
 		int i = 0;
-		for (i = 0; i < 8; i ++) {
+		for (i = 0; i < host_challenge.length; i ++) {
 			host_challenge[i] = mrandom.nextInt(256);
 		}
 	}
@@ -349,7 +349,7 @@ public class lanralio_nfc {
 		int i = 0;
 		byte[] DERIVATION_DATA = new byte[16];
 		Log.i(tag, "get_cmac_session_key");
-		for (i = 0; i < 16; i ++) {
+		for (i = 0; i < DERIVATION_DATA.length; i ++) {
 			DERIVATION_DATA[i] = 0;
 		}
 		DERIVATION_DATA[0] = 0x01;
@@ -539,11 +539,11 @@ public byte[] des_encrypt(byte[] data, byte[] key, byte[] icv, String mode) {
 		for (i = 0; i < host_cryptogram.length; i ++) {
 			DERIVATION_DATA[i + 5] = host_cryptogram[i];
 		}
-		DERIVATION_DATA[5 + 8] = (byte)0x80;
+		DERIVATION_DATA[5 + host_cryptogram.length] = (byte)0x80;
 		
 		//     left_half     xor                              right_half
-		System.arraycopy(DERIVATION_DATA, 0, data_left_half, 0, 8);
-		System.arraycopy(DERIVATION_DATA, 8, data_right_half, 0, 8);
+		System.arraycopy(DERIVATION_DATA, 0, data_left_half, 0, data_left_half.length);
+		System.arraycopy(DERIVATION_DATA, data_left_half.length, data_right_half, 0, data_right_half.length);
 		if (debug) {
 			for (i = 0; i < data_left_half.length; i ++) {
 				Log.i(tag, "left_half[" + i + "] = " + Integer.toHexString(data_left_half[i] & 0xff));
